@@ -1,0 +1,3 @@
+package expo.modules.callkittelecom.terminal
+
+enum class TerminalScope { INVITATION, ROOM }
