@@ -43,29 +43,29 @@ internal fun updateNotificationCopy(
     // This branch must stay ahead of the plain "zh" branch. Either the Hant script or a TW, HK or
     // MO region selects Traditional Chinese.
     language == "zh" && (script == "Hant" || country in setOf("TW", "HK", "MO")) -> UpdateNotificationCopy(
-        title = "應用程式更新",
-        body = "PrilaBex 已更新至 $version",
-        action = "點按開啟",
+        channel = "應用程式更新",
+        title = "PrilaBex 已更新至 $version",
+        body = "點按開啟",
     )
     language == "zh" -> UpdateNotificationCopy(
-        title = "应用更新",
-        body = "PrilaBex 已更新到 $version",
-        action = "点按打开",
+        channel = "应用更新",
+        title = "PrilaBex 已更新到 $version",
+        body = "点按打开",
     )
     language == "ja" -> UpdateNotificationCopy(
-        title = "アプリの更新",
-        body = "PrilaBex を $version に更新しました",
-        action = "タップして開く",
+        channel = "アプリの更新",
+        title = "PrilaBex を $version に更新しました",
+        body = "タップして開く",
     )
     language == "es" -> UpdateNotificationCopy(
-        title = "Actualizaciones de la app",
-        body = "PrilaBex se actualizó a $version",
-        action = "Toca para abrir",
+        channel = "Actualizaciones de la app",
+        title = "PrilaBex se actualizó a $version",
+        body = "Toca para abrir",
     )
     else -> UpdateNotificationCopy(
-        title = "App updates",
-        body = "PrilaBex updated to $version",
-        action = "Tap to open",
+        channel = "App updates",
+        title = "PrilaBex updated to $version",
+        body = "Tap to open",
     )
 }
 

@@ -102,7 +102,7 @@ internal object SelfUpdateRelaunchRuntime {
         recordedTargetVersionCode = preferences
           .getLong("relaunchTargetVersionCode", 0L)
           .takeIf { it > 0 },
-        requestedAtElapsedRealtime = preferences
+        recordedAtElapsedMillis = preferences
           .getLong("relaunchRequestedAtElapsed", 0L)
           .takeIf {
             // A stored request time counts only while a target is armed, so a leftover timestamp
@@ -110,8 +110,8 @@ internal object SelfUpdateRelaunchRuntime {
             preferences.getLong("relaunchTargetVersionCode", 0L) > 0L
           },
         installedVersionCode = installedVersionCode,
-        nowElapsedRealtime = now,
-        alreadyHandledVersionCode = preferences
+        nowElapsedMillis = now,
+        handledVersionCode = preferences
           .getLong("relaunchHandledVersionCode", 0L)
           .takeIf { it > 0 },
         ownedSessionCallback = ownedSessionCallback,
@@ -127,19 +127,19 @@ internal object SelfUpdateRelaunchRuntime {
     // One commit applies the cleared record, the handled mark and the notice together. It finishes
     // before the app is reopened, so the reopened screen can already read the notice.
     val edit = preferences.edit()
-    if (decision.clearRecord) forget(edit)
+    if (decision.shouldConsume) forget(edit)
     if (decision.markHandled) {
       edit.putLong("relaunchHandledVersionCode", installedVersionCode)
     }
     // Leave a notice for the new build to show once it is up.
-    if (decision.relaunch) {
+    if (decision.shouldLaunch) {
       edit.putLong("updatedNoticeVersionCode", installedVersionCode)
         .putString("updatedNoticeVersionName", installedVersionName)
         .putLong("updatedNoticeAtElapsed", now)
     }
     edit.commit()
 
-    if (!decision.relaunch) return
+    if (!decision.shouldLaunch) return
     // Already visible: nothing to reopen.
     if (inForeground()) {
       Log.i("PrilaBexSelfUpdate", "relaunch skipped: already in the foreground")
@@ -257,10 +257,10 @@ internal object SelfUpdateRelaunchRuntime {
     )
     val recordedAt = preferences.getLong("updatedNoticeAtElapsed", 0L)
     val due = updatedNoticeDue(
-      recordedVersionCode = recordedCode,
-      recordedAtElapsedRealtime = recordedAt,
+      noticeVersionCode = recordedCode,
+      noticeAtElapsedMillis = recordedAt,
       installedVersionCode = installedVersionCode,
-      nowElapsedRealtime = SystemClock.elapsedRealtime(),
+      nowElapsedMillis = SystemClock.elapsedRealtime(),
     )
     // The notice is removed whether or not it is due, so it can be returned at most once.
     preferences.edit()

@@ -218,7 +218,7 @@ internal object SelfUpdateRuntime {
                     prefs.getString("error", null),
                 ),
             )
-            if (recovery.abandonSession && sessionId >= 0) {
+            if (recovery.abandonOwnedSession && sessionId >= 0) {
                 Log.i("PrilaBexSelfUpdate", "recovery abandons install session $sessionId")
                 try {
                     context.packageManager.packageInstaller.abandonSession(sessionId)
@@ -227,8 +227,8 @@ internal object SelfUpdateRuntime {
                 }
             }
             if (recovery.deleteVerifiedFile) verifiedFile.delete()
-            if (recovery.clearSession) clearInstallSession(context)
-            if (recovery.forgetTarget) {
+            if (recovery.clearTransient) clearInstallSession(context)
+            if (recovery.updateVerified) {
                 forgetSpec(context)
                 spec = null
             }
@@ -269,6 +269,10 @@ internal object SelfUpdateRuntime {
      */
     private fun UpdateSpec.isVersionedUrl(): Boolean =
         downloadUrl == familiarVersionedUrl(versionCode, sha256)
+
+    /** The URL of one pinned build, as startDownload checks its path. */
+    private fun familiarVersionedUrl(versionCode: Long, sha256: String): String =
+        "https://updates.vendor.example/download/mobile/android/builds/familiar-$versionCode-$sha256.apk"
 
     /**
      * Shares the object monitor with install and handleInstallStatus. state() runs recovery first,
@@ -747,7 +751,7 @@ internal object SelfUpdateRuntime {
             RelaunchTrigger.PACKAGE_REPLACED,
             name,
             code,
-            selfInitiatedPendingInstall = initiatedByThisApp(context),
+            initiatedByThisApp = initiatedByThisApp(context),
         )
     }
     private fun initiatedByThisApp(context: Context): Boolean? {
@@ -763,7 +767,7 @@ internal object SelfUpdateRuntime {
             null
         }
     }
-    fun consumeUpdatedNotice(context: Context): Map<String, Any?> {
+    fun consumeUpdatedNotice(context: Context): Map<String, Any?>? {
         val (_, code) = installedInfo(context)
         return SelfUpdateRelaunchRuntime.consumeNotice(context, code)
     }
@@ -796,8 +800,8 @@ internal object SelfUpdateRuntime {
                     RelaunchTrigger.INSTALL_SUCCESS,
                     name,
                     code,
-                    installerCallbackFinalized = true,
-                    installerCallbackVersionCode = storedSpec(context)?.versionCode,
+                    ownedSessionCallback = true,
+                    sessionTargetVersionCode = storedSpec(context)?.versionCode,
                 )
                 clearInstallSession(context)
                 setState(context, "awaiting_restart")

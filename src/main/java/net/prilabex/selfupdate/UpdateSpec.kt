@@ -1,9 +1,9 @@
 package net.prilabex.selfupdate
 
 /**
- * Private to this file, so only code here can create one.
+ * Internal to the module; only SelfUpdateRuntime creates one.
  */
-private data class UpdateSpec(
+internal data class UpdateSpec(
   val edition: String,
   val trustedOrigin: String,
   val packageId: String,
