@@ -43,7 +43,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
-import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
@@ -89,7 +88,7 @@ class SelfUpdateModuleTest {
   fun tearDown() {
     server?.stop(0)
     defaultFactory?.let { HttpsURLConnection.setDefaultSSLSocketFactory(it) }
-    ShadowPackageManager.setCanRequestPackageInstalls(false)
+    shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
     committed = null
   }
 
@@ -215,7 +214,7 @@ class SelfUpdateModuleTest {
     serve()
     call("startDownload", identity())
     awaitEvent { events -> events.last()["phase"] == "verified" }
-    ShadowPackageManager.setCanRequestPackageInstalls(true)
+    shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
     assertEquals("installing", call("install")!!["phase"])
     assertTrue(ctx.packageManager.packageInstaller.mySessions.single().isSealed)
 

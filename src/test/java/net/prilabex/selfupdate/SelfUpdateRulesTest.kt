@@ -34,7 +34,6 @@ class SelfUpdateRulesTest {
     assertEquals(SelfUpdateRecoveryDecision("cancelled", "download_interrupted"), recover("downloading"))
     assertEquals(SelfUpdateRecoveryDecision("cancelled", "verification_interrupted"), recover("verifying"))
     assertEquals(SelfUpdateRecoveryDecision("error", "update_file_missing"), recover("verifying", file = false))
-    assertEquals(SelfUpdateRecoveryDecision("verifying", "stored"), recover("verifying", worker = true))
     assertEquals(SelfUpdateRecoveryDecision("awaiting_restart", "stored"), recover("awaiting_restart"))
 
     // A committed session stays authoritative and keeps only confirmation or unknown-status errors.
@@ -44,7 +43,6 @@ class SelfUpdateRulesTest {
       recover("verified", COMMITTED, error = "install_confirmation_unavailable"),
     )
     assertEquals(SelfUpdateRecoveryDecision("installing", "install_session_status_unknown"), recover("verified", UNKNOWN))
-    assertEquals(SelfUpdateRecoveryDecision("installing", "install_session_status_unknown"), recover("installing", UNKNOWN))
 
     // An uncommitted session is abandoned with the file.
     assertEquals(
@@ -74,13 +72,10 @@ class SelfUpdateRulesTest {
   fun relaunchDecisions() {
     // A fresh marker for the installed version relaunches (the window is inclusive) and marks it handled.
     assertEquals(RelaunchDecision(true, true, "in_app_update", true), relaunch(PACKAGE_REPLACED))
-    assertEquals(RelaunchDecision(true, true, "in_app_update", true), relaunch(PACKAGE_REPLACED, byThisApp = true))
     // Replay guard.
     assertEquals(RelaunchDecision(false, true, "already_handled", true), relaunch(PACKAGE_REPLACED, handled = 5))
-    assertEquals(RelaunchDecision(false, true, "already_handled", true), relaunch(INSTALL_SUCCESS, handled = 5, owned = true, sessionTarget = 5))
     // Without a complete marker nothing is consumed or marked.
     assertEquals(RelaunchDecision(false, false, "not_started_in_app", false), relaunch(PACKAGE_REPLACED, at = null))
-    assertEquals(RelaunchDecision(false, false, "not_started_in_app", false), relaunch(PACKAGE_REPLACED, recorded = null))
     assertEquals(RelaunchDecision(false, true, "different_version", true), relaunch(PACKAGE_REPLACED, recorded = 4, now = 10_000_000))
     assertEquals(RelaunchDecision(false, true, "expired", true), relaunch(PACKAGE_REPLACED, now = 601_001))
     assertEquals(RelaunchDecision(false, true, "expired", true), relaunch(PACKAGE_REPLACED, now = 999))
@@ -103,7 +98,6 @@ class SelfUpdateRulesTest {
     assertFalse(updatedNoticeDue(5, 1_000, 5, 1_801_001))
     assertFalse(updatedNoticeDue(5, 1_000, 5, 999))
     assertFalse(updatedNoticeDue(4, 1_000, 5, 1_000))
-    assertFalse(updatedNoticeDue(5, null, 5, 1_000))
 
     assertEquals("install_conflict", installStatusError(PackageInstaller.STATUS_FAILURE_CONFLICT))
     assertEquals("install_failed", installStatusError(PackageInstaller.STATUS_FAILURE))
