@@ -296,6 +296,7 @@ class PrilaBexVideoCompressionModule : Module() {
   internal fun mediaAssets(uris: List<String>, accountId: String, epoch: Long): Map<String, Any> {
     val context = appContext.reactContext ?: throw IllegalStateException("media_context_unavailable")
     val resolver = context.contentResolver
+    val correlationId = UUID.randomUUID().toString()
     val assets = uris.map { value ->
       val uri = localUri(value)
       synchronized(grantsLock) {
@@ -313,29 +314,40 @@ class PrilaBexVideoCompressionModule : Module() {
           throw MediaReadGrantUnavailableException()
         }
       }
-      var fileName = "media"
-      var size = 0L
-      resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
-        if (cursor.moveToFirst()) {
-          if (!cursor.isNull(0)) fileName = cursor.getString(0)
-          if (!cursor.isNull(1)) size = cursor.getLong(1)
-        }
-      }
-      val mimeType = resolver.getType(uri) ?: "application/octet-stream"
-      mapOf(
-        "uri" to value,
-        "fileName" to fileName,
-        "fileSize" to size,
-        "mimeType" to mimeType,
-        "type" to if (mimeType.startsWith("video/")) "video" else "image",
-        "nativeInspection" to mapOf("sizeBytes" to size, "headBytes" to headerBytes(uri))
-      )
+      safAssetToMap(value, correlationId, epoch)
     }
     // The check is repeated because the queries above run outside the lock. A retired account
     // receives no assets even if the prune came after its last grant.
     if (epoch != grantsEpoch.get()) throw IllegalStateException("media_account_retired")
     // An empty selection is reported as canceled.
     return mapOf("canceled" to assets.isEmpty(), "assets" to assets)
+  }
+
+  // The per-asset map of a picked URI. A given epoch that is no longer current refuses the asset;
+  // the correlation id only tags the debug timing.
+  internal fun safAssetToMap(value: String, correlationId: String, grantsEpoch: Long? = null): Map<String, Any> {
+    val context = appContext.reactContext ?: throw IllegalStateException("media_context_unavailable")
+    val resolver = context.contentResolver
+    val uri = localUri(value)
+    if (grantsEpoch != null && grantsEpoch != this.grantsEpoch.get()) throw IllegalStateException("media_account_retired")
+    pickerTiming("asset_query $correlationId")
+    var fileName = "media"
+    var size = 0L
+    resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+      if (cursor.moveToFirst()) {
+        if (!cursor.isNull(0)) fileName = cursor.getString(0)
+        if (!cursor.isNull(1)) size = cursor.getLong(1)
+      }
+    }
+    val mimeType = resolver.getType(uri) ?: "application/octet-stream"
+    return mapOf(
+      "uri" to value,
+      "fileName" to fileName,
+      "fileSize" to size,
+      "mimeType" to mimeType,
+      "type" to if (mimeType.startsWith("video/")) "video" else "image",
+      "nativeInspection" to mapOf("sizeBytes" to size, "headBytes" to headerBytes(uri))
+    )
   }
 
   // Reads up to the first 16 bytes of the media as unsigned values.
