@@ -5,4 +5,4 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Raised with code ERR_MEDIA_READ_GRANT_UNAVAILABLE and no underlying cause.
  */
-private class MediaReadGrantUnavailableException : CodedException("ERR_MEDIA_READ_GRANT_UNAVAILABLE", "media_read_grant_unavailable", null)
+internal class MediaReadGrantUnavailableException : CodedException("ERR_MEDIA_READ_GRANT_UNAVAILABLE", "media_read_grant_unavailable", null)
