@@ -94,10 +94,6 @@ class PrilaBexShareModule : Module() {
       val previous = runCatching { JSONArray(prefs.getString("rows", "[]")) }.getOrDefault(JSONArray())
       val newIds = (0 until rows.length()).map { prefix + rows.getJSONObject(it).getString("conversationId") }
       val oldIds = (0 until previous.length()).map { prefix + previous.getJSONObject(it).getString("conversationId") }
-      // Only ids dropped from the new list are removed; ids kept across calls are replaced in
-      // place by addDynamicShortcuts.
-      ShortcutManagerCompat.removeDynamicShortcuts(context, oldIds.filterNot { it in newIds })
-      ShortcutManagerCompat.removeLongLivedShortcuts(context, oldIds.filterNot { it in newIds })
       val baseIntent = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
       val launchComponent = baseIntent.component!!
       val shortcuts = (0 until rows.length()).map { index ->
@@ -114,6 +110,10 @@ class PrilaBexShareModule : Module() {
         shortcut.setIcon(IconCompat.createWithBitmap(avatar(label, row.optString("avatarUri"))))
         shortcut.build()
       }
+      // Only ids dropped from the new list are removed; ids kept across calls are replaced in
+      // place by addDynamicShortcuts.
+      ShortcutManagerCompat.removeDynamicShortcuts(context, oldIds.filterNot { it in newIds })
+      ShortcutManagerCompat.removeLongLivedShortcuts(context, oldIds.filterNot { it in newIds })
       // This is the slots left per activity after manifest shortcuts, capped at 6 and never
       // negative. For example, a limit of 5 with 2 manifest shortcuts leaves 3.
       val activityLimit = min(6, max(0, ShortcutManagerCompat.getMaxShortcutCountPerActivity(context) - ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_MANIFEST).size))

@@ -1,5 +1,6 @@
 package net.prilabex.familiar
 
+import android.content.Intent
 import android.os.Looper
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
@@ -59,6 +60,7 @@ class AppHarness private constructor(val controller: ActivityController<MainActi
   }
 
   companion object {
-    fun start(): AppHarness = AppHarness(Robolectric.buildActivity(MainActivity::class.java).setup())
+    fun start(intent: Intent? = null): AppHarness =
+      AppHarness(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
   }
 }
