@@ -1,0 +1,6 @@
+package expo.modules.callkittelecom.models
+
+enum class CallSessionStatus {
+  RINGING,
+  CONNECTED,
+}
