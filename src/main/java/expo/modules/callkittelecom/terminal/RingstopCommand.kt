@@ -30,6 +30,8 @@ data class RingstopCommand(
     return when (val issuance = binding.issuance) {
       is TerminalIssuance.HuddleInvitation -> inviteId.equals(issuance.auditId, ignoreCase = true)
       is TerminalIssuance.MeetingAttempt -> notificationId.equals(issuance.notificationId, ignoreCase = true)
+      // A binding without an issuance has nothing to compare the command's issuance ids with.
+      null -> false
     }
   }
 

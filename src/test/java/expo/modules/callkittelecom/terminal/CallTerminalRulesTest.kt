@@ -9,7 +9,7 @@ import org.junit.Test
 
 /** The pure rules the terminal read, the ring-stop pushes and the poll schedule rest on. */
 class CallTerminalRulesTest {
-  private val room = "11111111-1111-4111-8111-111111111111"
+  private val room = "aaaaaaaa-1111-4111-8111-11111111111b"
   private val user = "22222222-2222-4222-8222-222222222222"
   private val audit = "33333333-3333-4333-8333-333333333333"
   private val issuance = mapOf(
@@ -77,7 +77,7 @@ class CallTerminalRulesTest {
   fun rfc3339() {
     val binding = binding()
     fun accepts(time: String) = CallTerminalProtocol.validate(binding, body("observedAt" to time)) != null
-    for (good in listOf("2024-02-29T10:00:00Z", "2000-02-29t23:59:59.123456789z", "2026-12-17T01:00:00+23:59")) {
+    for (good in listOf("2024-02-29T10:00:00Z", "2000-02-29t23:59:59.123456789z", "2026-12-17T01:00:00-05:30")) {
       assertTrue(good, accepts(good))
     }
     for (bad in listOf("2100-02-29T10:00:00Z", "2026-04-31T10:00:00Z", "2026-12-17T10:00:60Z", "2026-12-17T24:00:00Z",
