@@ -15,6 +15,7 @@ import expo.modules.callkittelecom.services.CallLivenessService
 import expo.modules.callkittelecom.store.CallStore
 import expo.modules.callkittelecom.terminal.CallTerminalProtocol
 import expo.modules.callkittelecom.terminal.HttpUrlCallTerminalTransport
+import expo.modules.callkittelecom.terminal.TerminalStopReason
 import expo.modules.callkittelecom.terminal.TerminalTransportResult
 import java.io.File
 import java.net.InetAddress
@@ -169,6 +170,13 @@ class CallKitTelecomJobsTest {
     assertTrue(ended().all { it["reason"] == "declinedElsewhere" })
     assertEquals(CallSessionStatus.RINGING, CallStore.session(UUID.fromString(other))?.status)
     assertEquals(CallSessionStatus.CONNECTED, CallStore.session(UUID.fromString(connected))?.status)
+    // The host stops only a ring that is still ringing under the very same binding.
+    val stop = CallManager.shared::stopIfStillExactRing
+    val bound = CallStore.session(UUID.fromString(connected))!!.binding!!
+    assertEquals(false, stop(UUID.fromString(connected), bound, TerminalStopReason.ROOM_CLOSED))
+    assertEquals(false, stop(UUID.fromString(other), bound, TerminalStopReason.ROOM_CLOSED))
+    assertEquals(true, stop(UUID.fromString(other), CallStore.session(UUID.fromString(other))!!.binding!!, TerminalStopReason.ROOM_CLOSED))
+    assertEquals(mapOf("callId" to other, "reason" to "remoteEnded"), ended().last() - "metadata")
   }
 
   @Test
