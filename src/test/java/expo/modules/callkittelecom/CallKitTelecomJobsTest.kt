@@ -17,19 +17,15 @@ import expo.modules.callkittelecom.terminal.CallTerminalProtocol
 import expo.modules.callkittelecom.terminal.HttpUrlCallTerminalTransport
 import expo.modules.callkittelecom.terminal.TerminalStopReason
 import expo.modules.callkittelecom.terminal.TerminalTransportResult
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import net.prilabex.familiar.AppHarness
+import net.prilabex.familiar.TestTls
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -78,11 +74,10 @@ class CallKitTelecomJobsTest {
 
   @Before
   fun setUp() {
-    val (serverContext, clientFactory) = tls
     savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
-    HttpsURLConnection.setDefaultSSLSocketFactory(clientFactory)
+    HttpsURLConnection.setDefaultSSLSocketFactory(tls.clientFactory)
     server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    server.httpsConfigurator = HttpsConfigurator(serverContext)
+    server.httpsConfigurator = HttpsConfigurator(tls.server)
     server.createContext("/") { exchange ->
       requests += exchange.requestURI.rawPath to exchange.requestHeaders.getFirst("Authorization")
       val reply = synchronized(replies) { if (replies.size > 1) replies.removeFirst() else replies.first() }
@@ -259,32 +254,6 @@ class CallKitTelecomJobsTest {
   }
 
   companion object {
-    /** A self-signed certificate for localhost, made for this run: the server's context and the client's trust. */
-    private val tls: Pair<SSLContext, SSLSocketFactory> by lazy {
-      val file = File.createTempFile("call-terminal", ".p12").apply { delete(); deleteOnExit() }
-      val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-      val process = ProcessBuilder(
-        keytool, "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost",
-        "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", file.path,
-        "-storepass", "changeit", "-keypass", "changeit",
-      ).redirectErrorStream(true).start()
-      check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
-      val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "changeit".toCharArray()) } }
-      val trust = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-        load(null, null)
-        setCertificateEntry("server", keys.getCertificate("server"))
-      }
-      val serverContext = SSLContext.getInstance("TLS").apply {
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        kmf.init(keys, "changeit".toCharArray())
-        init(kmf.keyManagers, null, null)
-      }
-      val clientContext = SSLContext.getInstance("TLS").apply {
-        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-        tmf.init(trust)
-        init(null, tmf.trustManagers, null)
-      }
-      serverContext to clientContext.socketFactory
-    }
+    private val tls by lazy { TestTls("localhost") }
   }
 }

@@ -15,18 +15,15 @@ import java.io.File
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import kotlin.random.Random
 import net.prilabex.familiar.AppHarness
+import net.prilabex.familiar.TestTls
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -122,22 +119,14 @@ class SelfUpdateModuleTest {
 
   /** Serves the APK as the trusted origin on this machine's loopback, port 443, with ranges. */
   private fun serve() {
-    val store = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASS) } }
-    val server = SSLContext.getInstance("TLS").apply {
-      init(KeyManagerFactory.getInstance("SunX509").apply { init(store, PASS) }.keyManagers, null, null)
-    }
-    val trust = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("s", store.getCertificate("s")) }
-    val client = SSLContext.getInstance("TLS").apply {
-      init(null, TrustManagerFactory.getInstance("PKIX").apply { init(trust) }.trustManagers, null)
-    }
     defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
-    HttpsURLConnection.setDefaultSSLSocketFactory(client.socketFactory)
+    HttpsURLConnection.setDefaultSSLSocketFactory(tls.clientFactory)
     val deadline = System.currentTimeMillis() + 60_000
     this.server = generateSequence {
       try { HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0) }
       catch (busy: BindException) { check(System.currentTimeMillis() < deadline); Thread.sleep(500); null }
     }.first().apply {
-      httpsConfigurator = HttpsConfigurator(server)
+      httpsConfigurator = HttpsConfigurator(tls.server)
       executor = Executors.newCachedThreadPool()
       createContext(path) { exchange ->
         val range = exchange.requestHeaders.getFirst("Range")
@@ -245,22 +234,10 @@ class SelfUpdateModuleTest {
 
   companion object {
     @Volatile var committed: IntentSender? = null
-    private val PASS = "changeit".toCharArray()
     private val apk = Random(7).nextBytes(1_500_000)
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
     private val path = "/download/mobile/android/builds/familiar-2-$sha.apk"
 
-    /** A key and certificate for updates.vendor.example, made once with the JDK's keytool. */
-    private val keyStore: File by lazy {
-      val file = File.createTempFile("updates", ".p12").apply { delete(); deleteOnExit() }
-      val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-      val process = ProcessBuilder(
-        keytool, "-genkeypair", "-alias", "s", "-keyalg", "EC", "-groupname", "secp256r1",
-        "-dname", "CN=updates.vendor.example", "-ext", "SAN=dns:updates.vendor.example", "-validity", "2",
-        "-storetype", "PKCS12", "-keystore", file.path, "-storepass", String(PASS), "-keypass", String(PASS),
-      ).redirectErrorStream(true).start()
-      check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
-      file
-    }
+    private val tls by lazy { TestTls("updates.vendor.example") }
   }
 }
