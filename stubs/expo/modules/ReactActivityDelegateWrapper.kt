@@ -9,14 +9,12 @@ import com.facebook.react.ReactActivityDelegate
 
 class ReactActivityDelegateWrapper(
   activity: Activity,
-  val isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onResume() = delegate.onResume()
-
-  override fun onPause() = delegate.onPause()
 
   override fun onDestroy() = delegate.onDestroy()
 

@@ -31,12 +31,6 @@ public abstract class ReactActivity extends Activity {
   }
 
   @Override
-  protected void onPause() {
-    super.onPause();
-    delegate.onPause();
-  }
-
-  @Override
   protected void onDestroy() {
     super.onDestroy();
     delegate.onDestroy();

@@ -16,8 +16,6 @@ open class ReactActivityDelegate(private val activity: Activity?, val mainCompon
 
   open fun onResume() = reactHost.onHostResume(activity)
 
-  open fun onPause() = reactHost.onHostPause(activity)
-
   open fun onDestroy() = reactHost.onHostDestroy(activity)
 
   open fun onNewIntent(intent: Intent): Boolean {

@@ -10,8 +10,6 @@ interface ReactHost {
 
   fun onHostResume(activity: Activity?)
 
-  fun onHostPause(activity: Activity?)
-
   fun onHostDestroy(activity: Activity?)
 
   fun onNewIntent(intent: Intent)

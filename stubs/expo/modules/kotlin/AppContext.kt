@@ -85,8 +85,6 @@ class AppContext(context: Context) : ReactHost, AppContextActivityResultCaller {
     modules.values.forEach { (_, definition) -> definition.onActivityEntersForeground.forEach { it() } }
   }
 
-  override fun onHostPause(activity: Activity?) = Unit
-
   override fun onHostDestroy(activity: Activity?) {
     modules.values.forEach { (_, definition) -> definition.onActivityDestroys.forEach { it() } }
     if (currentActivity === activity) currentActivity = null
