@@ -68,9 +68,6 @@ class ModuleDefinitionBuilder {
   inline fun <R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
     add(AsyncFunctionComponent(name, listOf(typeOf<P0>(), typeOf<P1>()), sync = true, body = { args, _ -> body(args[0] as P0, args[1] as P1) }))
 
-  inline fun <R, reified P0, reified P1, reified P2> Function(name: String, crossinline body: (P0, P1, P2) -> R) =
-    add(AsyncFunctionComponent(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>()), sync = true, body = { args, _ -> body(args[0] as P0, args[1] as P1, args[2] as P2) }))
-
   inline fun <R, reified P0, reified P1, reified P2, reified P3> Function(name: String, crossinline body: (P0, P1, P2, P3) -> R) =
     add(AsyncFunctionComponent(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>()), sync = true, body = { args, _ -> body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3) }))
 
@@ -85,9 +82,6 @@ class ModuleDefinitionBuilder {
 
   inline fun <R, reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) =
     add(AsyncFunctionComponent(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>()), body = { args, _ -> body(args[0] as P0, args[1] as P1, args[2] as P2) }))
-
-  inline fun <R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(name: String, crossinline body: (P0, P1, P2, P3) -> R) =
-    add(AsyncFunctionComponent(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>()), body = { args, _ -> body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3) }))
 
   fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
 
