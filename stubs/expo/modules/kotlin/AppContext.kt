@@ -98,11 +98,6 @@ class AppContext(context: Context) : ReactHost, AppContextActivityResultCaller {
     pendingResults.remove(requestCode)?.invoke(resultCode, data)
   }
 
-  /** Tears the modules down, as when the React instance is destroyed. */
-  fun destroy() {
-    modules.values.forEach { (_, definition) -> definition.onDestroy.forEach { it() } }
-  }
-
   override fun <I : Serializable, O> registerForActivityResult(
     contract: AppContextActivityResultContract<I, O>,
     fallbackCallback: AppContextActivityResultFallbackCallback<I, O>,

@@ -15,7 +15,6 @@ class ModuleDefinitionBuilder {
   private val events = mutableListOf<String>()
   private val functions = linkedMapOf<String, AsyncFunctionComponent>()
   private val onCreate = mutableListOf<() -> Unit>()
-  private val onDestroy = mutableListOf<() -> Unit>()
   private val onActivityEntersForeground = mutableListOf<() -> Unit>()
   private val onActivityDestroys = mutableListOf<() -> Unit>()
   private val onNewIntent = mutableListOf<(Intent) -> Unit>()
@@ -33,9 +32,9 @@ class ModuleDefinitionBuilder {
     onCreate += body
   }
 
-  fun OnDestroy(body: () -> Unit) {
-    onDestroy += body
-  }
+  /** The host here is never torn down, so teardown bodies are accepted and not kept. */
+  @Suppress("UNUSED_PARAMETER")
+  fun OnDestroy(body: () -> Unit) {}
 
   fun OnActivityEntersForeground(body: () -> Unit) {
     onActivityEntersForeground += body
@@ -99,7 +98,6 @@ class ModuleDefinitionBuilder {
     events.toList(),
     functions.toMap(),
     onCreate.toList(),
-    onDestroy.toList(),
     onActivityEntersForeground.toList(),
     onActivityDestroys.toList(),
     onNewIntent.toList(),

@@ -10,7 +10,6 @@ class ModuleDefinitionData internal constructor(
   val events: List<String>,
   val functions: Map<String, AsyncFunctionComponent>,
   internal val onCreate: List<() -> Unit>,
-  internal val onDestroy: List<() -> Unit>,
   internal val onActivityEntersForeground: List<() -> Unit>,
   internal val onActivityDestroys: List<() -> Unit>,
   internal val onNewIntent: List<(Intent) -> Unit>,

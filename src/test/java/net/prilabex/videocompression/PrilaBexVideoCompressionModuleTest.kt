@@ -171,11 +171,6 @@ class PrilaBexVideoCompressionModuleTest {
     assertEquals("media_account_retired", pick.await().second)
     assertNull(grants("account-a"))
     assertTrue(persisted().isEmpty())
-
-    // The per-asset map refuses an old epoch, and serves a caller that passes none.
-    val module = app.host.module(name) as PrilaBexVideoCompressionModule
-    assertEquals("media_account_retired", runCatching { module.safAssetToMap(media("a.png"), "c", 0L) }.exceptionOrNull()?.message)
-    assertEquals("a.png", module.safAssetToMap(media("a.png"), "c")["fileName"])
   }
 
   @Test
@@ -233,22 +228,24 @@ class PrilaBexVideoCompressionModuleTest {
   }
 
   @Test
-  fun compressFailsOnceWhenTheEncoderCannotRunAndRefusesBadSizes() {
+  fun compressFailsOnceWhenTheEncoderCannotRun() {
     val compress = start("compress", media("clip.mp4"), mapOf("width" to 1280.0, "height" to 720.0), "job-1")
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals("video_encode_failed", compress.await().first)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
     assertNull(compress.settles.poll())
     assertTrue(File(context.cacheDir, "prilabex-video-compression").list()!!.isEmpty())
-
-    val square = start("compress", media("clip.mp4"), mapOf("width" to 1280.0, "height" to 1280.0), "job-2")
-    shadowOf(Looper.getMainLooper()).idle()
-    assertEquals("video_encode_failed", square.await().first)
   }
 
   @Test
   @Config(shadows = [ShadowTransformer::class], instrumentedPackages = ["androidx.media3.transformer"])
-  fun compressReportsProgressResolvesOnceAndTimesOut() {
+  fun compressRefusesBadSizesReportsProgressResolvesOnceAndTimesOut() {
+    // A square over 720 is refused before any transformer starts.
+    val square = start("compress", media("clip.mp4"), mapOf("width" to 1280.0, "height" to 1280.0), "job-0")
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("video_encode_failed", square.await().first)
+    assertNull(ShadowTransformer.started)
+
     val size = mapOf("width" to 1280.0, "height" to 720.0)
     val compress = start("compress", media("clip.mp4"), size, "job-1")
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -38,7 +38,7 @@ class CallManager private constructor() : CallTerminalHost {
 
   fun reportIncomingCall(id: UUID, eventId: String, metadata: Map<String, Any?>?, terminalOrigin: String?) {
     val binding = CallTerminalProtocol.parseBinding(eventId, metadata)
-    CallStore.put(CallSession(id, CallSessionStatus.RINGING, eventId, binding, metadata, terminalOrigin))
+    CallStore.put(CallSession(id, CallSessionStatus.RINGING, binding, metadata, terminalOrigin))
     binding?.let { terminalChannel.attach(id, it, terminalOrigin) }
   }
 

@@ -7,7 +7,6 @@ import java.util.UUID
 data class CallSession(
   val id: UUID,
   val status: CallSessionStatus,
-  val eventId: String,
   val binding: TerminalReadBinding?,
   val metadata: Map<String, Any?>?,
   val terminalOrigin: String?,
