@@ -1,5 +1,6 @@
 package net.prilabex.familiar
 
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import com.facebook.react.ReactActivity
@@ -56,8 +57,19 @@ class MainActivity : ReactActivity() {
     // Registered before super.onCreate so the splash screen is set up before the activity is
     // created.
     SplashScreenManager.registerOnActivity(this)
+    // A restored activity, or one relaunched from recents, is handed its first intent again without
+    // the marker that PrilaBexShare set on it, so a share already imported is marked here again.
+    if (savedInstanceState?.getBoolean("net.prilabex.share.received") == true ||
+        intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0) {
+      intent.putExtra("net.prilabex.share.received", true)
+    }
     // Passing null drops any saved state, so the activity always starts fresh rather than
     // restoring its previous views.
     super.onCreate(null)
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putBoolean("net.prilabex.share.received", intent.getBooleanExtra("net.prilabex.share.received", false))
   }
 }

@@ -8,6 +8,7 @@ import android.content.pm.ShortcutManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
@@ -58,10 +59,20 @@ class PrilaBexShareModuleTest {
 
   @Test
   fun aShareAtLaunchIsImportedOnceWithItsTextAndFile() {
-    val app = AppHarness.start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared("photo"))
-      .putExtra(Intent.EXTRA_SUBJECT, "Trip").putExtra(Intent.EXTRA_TEXT, "Look"))
+    val sent = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared("photo"))
+      .putExtra(Intent.EXTRA_SUBJECT, "Trip").putExtra(Intent.EXTRA_TEXT, "Look")
+    val app = AppHarness.start(Intent(sent))
+    // Turned before JavaScript reads it, the activity keeps the unread share.
+    app.controller.recreate()
 
     val share = app.pending().single()
+    assertEquals(share.toString(), app.pending().single().toString())
+    // Restored after the process was lost, or relaunched from recents, the activity is handed the
+    // share again without its marker.
+    val state = Bundle().also { app.controller.pause().saveInstanceState(it) }
+    Robolectric.buildActivity(MainActivity::class.java, Intent(sent)).setup(state)
+    assertEquals(share.toString(), app.pending().single().toString())
+    Robolectric.buildActivity(MainActivity::class.java, Intent(sent).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup()
     assertEquals(share.toString(), app.pending().single().toString())
     assertEquals("Trip\nLook", share.getString("text"))
     assertEquals(0, share.getInt("failed"))

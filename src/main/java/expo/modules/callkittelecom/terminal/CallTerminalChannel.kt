@@ -49,10 +49,11 @@ public class CallTerminalChannel(
         } else {
             job.invokeOnCompletion {
                 // Removes only this job's entry, so a later attachment under the same id keeps its
-                // loop. Clearing the hint flag lets that attachment make its own refresh.
-                reads.remove(id, job)
-                hintReads.remove(id)?.cancel()
-                hinted.remove(id)
+                // loop and refresh. Clearing the hint flag lets that attachment make its own refresh.
+                if (reads.remove(id, job)) {
+                    hintReads.remove(id)?.cancel()
+                    hinted.remove(id)
+                }
             }
         }
     }

@@ -134,7 +134,7 @@ object CallTerminalJson {
           if (index + 4 > text.length) throw MalformedJson()
           val hex = text.substring(index, index + 4)
           index += 4
-          (hex.toIntOrNull(16) ?: throw MalformedJson()).toChar()
+          (hex.takeIf { it.all { c -> c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F' } }?.toInt(16) ?: throw MalformedJson()).toChar()
         }
         else -> throw MalformedJson()
       }
@@ -155,7 +155,7 @@ object CallTerminalJson {
       if (peek() == '-') index += 1
       val digitsStart = index
       var integerDigits = 0
-      while (!atEnd && text[index].isDigit()) {
+      while (!atEnd && text[index] in '0'..'9') {
         index += 1
         integerDigits += 1
       }
@@ -164,7 +164,7 @@ object CallTerminalJson {
       if (peek() == '.') {
         index += 1
         var fraction = 0
-        while (!atEnd && text[index].isDigit()) {
+        while (!atEnd && text[index] in '0'..'9') {
           index += 1
           fraction += 1
         }
@@ -174,7 +174,7 @@ object CallTerminalJson {
         index += 1
         if (peek() == '+' || peek() == '-') index += 1
         var exponent = 0
-        while (!atEnd && text[index].isDigit()) {
+        while (!atEnd && text[index] in '0'..'9') {
           index += 1
           exponent += 1
         }
