@@ -9,6 +9,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.splashscreen.SplashScreenManager
+import net.prilabex.share.SHARE_RECEIVED_EXTRA
 
 /**
  * Hosts the React Native component registered as "main"; the Expo wrapper delegates to the default
@@ -59,9 +60,9 @@ class MainActivity : ReactActivity() {
     SplashScreenManager.registerOnActivity(this)
     // A restored activity, or one relaunched from recents, is handed its first intent again without
     // the marker that PrilaBexShare set on it, so a share already imported is marked here again.
-    if (savedInstanceState?.getBoolean("net.prilabex.share.received") == true ||
+    if (savedInstanceState?.getBoolean(SHARE_RECEIVED_EXTRA) == true ||
         intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0) {
-      intent.putExtra("net.prilabex.share.received", true)
+      intent.putExtra(SHARE_RECEIVED_EXTRA, true)
     }
     // Passing null drops any saved state, so the activity always starts fresh rather than
     // restoring its previous views.
@@ -70,6 +71,6 @@ class MainActivity : ReactActivity() {
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
-    outState.putBoolean("net.prilabex.share.received", intent.getBooleanExtra("net.prilabex.share.received", false))
+    outState.putBoolean(SHARE_RECEIVED_EXTRA, intent.getBooleanExtra(SHARE_RECEIVED_EXTRA, false))
   }
 }

@@ -26,6 +26,9 @@ import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlin.math.min
 
+/** Set on an intent whose share has been imported, so that it is not imported again. */
+internal const val SHARE_RECEIVED_EXTRA = "net.prilabex.share.received"
+
 class PrilaBexShareModule : Module() {
   private val context get() = requireNotNull(appContext.reactContext)
   private val prefs get() = context.getSharedPreferences("prilabex-system-share", Context.MODE_PRIVATE)
@@ -229,7 +232,7 @@ class PrilaBexShareModule : Module() {
      * The marker is set only after pending.json is published, so the same intent re-read through
      * pendingShares or redelivered by OnNewIntent is imported only once.
      */
-    if (intent.getBooleanExtra("net.prilabex.share.received", false)) return
+    if (intent.getBooleanExtra(SHARE_RECEIVED_EXTRA, false)) return
     if (intent.action !in listOf(Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE)) return
     val streams = if (Build.VERSION.SDK_INT >= 33) {
       if (intent.action == Intent.ACTION_SEND_MULTIPLE)
@@ -315,7 +318,7 @@ class PrilaBexShareModule : Module() {
       val temporary = File(directory, "pending.tmp")
       temporary.writeText(metadata.toString())
       require(temporary.renameTo(File(directory, "pending.json"))) { "share_publish" }
-      intent.putExtra("net.prilabex.share.received", true)
+      intent.putExtra(SHARE_RECEIVED_EXTRA, true)
     } catch (error: Exception) {
       directory.deleteRecursively()
       throw error
