@@ -200,13 +200,13 @@ class PrilaBexVideoCompressionModule : Module() {
 
       try {
         val sourceUri = localUri(uriValue)
-        val target = (request["width"] ?: 0.0).toInt()
-        val maximumEdge = (request["height"] ?: 0.0).toInt()
+        val width = (request["width"] ?: 0.0).toInt()
+        val height = (request["height"] ?: 0.0).toInt()
         // Both edges must lie in 2..1280 and the shorter must be at most 720, so 1280x720 passes
         // and 1280x1280 fails. Missing keys read as 0 and fail, which reaches fail() through the
         // catch.
-        require(target in 2..1_280 && maximumEdge in 2..1_280 && minOf(target, maximumEdge) <= 720)
-        val encoding = DefaultEncoderFactory.Builder(context)
+        require(width in 2..1_280 && height in 2..1_280 && minOf(width, height) <= 720)
+        val encoderFactory = DefaultEncoderFactory.Builder(context)
           .setEnableFallback(false)
           .setRequestedVideoEncoderSettings(
             VideoEncoderSettings.Builder().setBitrate(2_500_000).build()
@@ -219,7 +219,7 @@ class PrilaBexVideoCompressionModule : Module() {
           .setEffects(
             Effects(
               emptyList(),
-              listOf(Presentation.createForWidthAndHeight(target, maximumEdge, Presentation.LAYOUT_SCALE_TO_FIT))
+              listOf(Presentation.createForWidthAndHeight(width, height, Presentation.LAYOUT_SCALE_TO_FIT))
             )
           )
           .build()
@@ -229,7 +229,7 @@ class PrilaBexVideoCompressionModule : Module() {
         val transformer = Transformer.Builder(context)
           .setVideoMimeType(MimeTypes.VIDEO_H264)
           .setAudioMimeType(MimeTypes.AUDIO_AAC)
-          .setEncoderFactory(encoding)
+          .setEncoderFactory(encoderFactory)
           .addListener(object : Transformer.Listener {
             override fun onCompleted(composition: Composition, result: ExportResult) {
               if (finished) return
