@@ -8,7 +8,7 @@ import android.os.Build
 
 /** The ongoing-call notification, the one CallLivenessService promotes itself with. */
 object CallNotificationManager {
-  private const val NOTIFICATION_ID = 8400
+  const val NOTIFICATION_ID = 8400
   private const val CHANNEL_ID = "ongoing_call"
 
   private fun manager(context: Context): NotificationManager =

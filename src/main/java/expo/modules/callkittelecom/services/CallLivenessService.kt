@@ -66,9 +66,8 @@ class CallLivenessService : Service() {
       notifications[id]?.let {
         notifications[id] = CallNotificationManager.renewOngoingNotification(context, it)
       }
-      val service = activeService
       // Confirmation moves the deadline forward, so the alarm is armed again.
-      service?.refreshWakeDeadline()
+      activeService?.refreshWakeDeadline()
       notifications[id]?.let { notification ->
         activeService?.let { runCatching { it.upgradeMicrophone(notification) } }
       }
@@ -79,9 +78,8 @@ class CallLivenessService : Service() {
     fun retire(context: Context, id: UUID) {
       leases.remove(id)
       notifications.remove(id)
-      val service = activeService
       // Re-arm the watchdog for the leases this service still owns.
-      service?.refreshWakeDeadline()
+      activeService?.refreshWakeDeadline()
       // Pending tokens still need onStartCommand to promote the service, so it stays while any
       // remain.
       if (leases.isEmpty() && pendingStarts.isEmpty()) context.stopService(Intent(context, CallLivenessService::class.java))
@@ -175,12 +173,12 @@ class CallLivenessService : Service() {
     // Below Q, startForeground takes no type, so the microphone type is never recorded.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       micTyped = false
-      startForeground(8400, notification)
+      startForeground(CallNotificationManager.NOTIFICATION_ID, notification)
       return
     }
     if (microphoneAllowed()) {
       try {
-        startForeground(8400, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+        startForeground(CallNotificationManager.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         // Success means Android accepted the microphone type, not
         // merely that the application manifest contained the permission.
         micTyped = true
@@ -193,7 +191,7 @@ class CallLivenessService : Service() {
     // Falls back to the phone-call type when RECORD_AUDIO is missing or the system rejects the
     // microphone type.
     micTyped = false
-    startForeground(8400, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+    startForeground(CallNotificationManager.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

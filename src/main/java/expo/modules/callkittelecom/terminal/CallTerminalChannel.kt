@@ -73,7 +73,7 @@ public class CallTerminalChannel(
                         origin,
                         CallTerminalProtocol.path(binding.roomId),
                         binding.authorizationHeader,
-                        3000L,
+                        CallTerminalSchedule.REQUEST_TIMEOUT_MS,
                     )
                 }
             } catch (error: CancellationException) {
@@ -120,7 +120,7 @@ public class CallTerminalChannel(
             if (first) {
                 // A loop that starts after 45000 ms have already passed returns without making any
                 // read.
-                if (elapsed >= 45000L) return
+                if (elapsed >= CallTerminalSchedule.NATIVE_RING_LIFETIME_MS) return
             } else {
                 val observation = observedAt?.let {
                     // Passes only the time since the newest server observation. For example, an
@@ -141,7 +141,7 @@ public class CallTerminalChannel(
                         origin,
                         path,
                         binding.authorizationHeader,
-                        3000L,
+                        CallTerminalSchedule.REQUEST_TIMEOUT_MS,
                     )
                 }
             } catch (error: CancellationException) {

@@ -80,16 +80,16 @@ class HttpUrlCallTerminalTransport : CallTerminalTransport {
   /** Read at most 8192 + 1 bytes; a body larger than 8192 bytes yields null. */
   private fun readBounded(stream: InputStream): String? {
     // One byte over the limit lets an oversize body be told apart from one of exactly 8192 bytes.
-    val buffer = ByteArray(8 * 1024 + 1)
+    val buffer = ByteArray(CallTerminalProtocol.MAX_RESPONSE_BYTES + 1)
     var total = 0
-    while (total <= 8 * 1024) {
+    while (total <= CallTerminalProtocol.MAX_RESPONSE_BYTES) {
       val read = stream.read(buffer, total, buffer.size - total)
       if (read < 0) break
       total += read
     }
     // For example, a 9000-byte body fills all 8193 bytes and yields null, while an 8192-byte body
     // hits end of stream and is kept.
-    if (total > 8 * 1024) return null
+    if (total > CallTerminalProtocol.MAX_RESPONSE_BYTES) return null
     return String(buffer, 0, total, Charsets.UTF_8)
   }
 }

@@ -18,7 +18,7 @@ data class TerminalReadBinding(
      * Materialises the Authorization header value from the capability.
      */
     val authorizationHeader: String
-        get() = "CallTerminal $capability"
+        get() = "${CallTerminalProtocol.AUTHORIZATION_SCHEME} $capability"
 
     /**
      * Redacted form: eventId, roomId, recipientUserId, issuanceKind and expiresAt.
