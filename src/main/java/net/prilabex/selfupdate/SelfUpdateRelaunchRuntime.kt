@@ -63,7 +63,7 @@ internal object SelfUpdateRelaunchRuntime {
     return runCatching {
       // From API 33 a runtime permission is needed. Below that, only the app's notification switch
       // counts.
-      if (Build.VERSION.SDK_INT >= 33 &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
       ) {
@@ -184,7 +184,7 @@ internal object SelfUpdateRelaunchRuntime {
         version = version,
       )
       // Replaces the older update channel.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Recreating an existing channel updates only its name; its importance stays as first
         // created.
         manager.createNotificationChannel(
@@ -205,7 +205,7 @@ internal object SelfUpdateRelaunchRuntime {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
       )
       val notification = (
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           // 1800000 ms is 30 minutes, after which the notification is removed.
           Notification.Builder(context, "prilabex_app_update_reopen")
             .setTimeoutAfter(1800000L)

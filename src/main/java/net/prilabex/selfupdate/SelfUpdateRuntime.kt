@@ -48,13 +48,13 @@ internal object SelfUpdateRuntime {
     private fun fileFor(context: Context, spec: UpdateSpec): File = File(updateDirectory(context), "update-${spec.versionCode}-${spec.sha256.take(12)}.apk")
     private fun installedInfo(context: Context): Pair<String, Long> {
         @Suppress("DEPRECATION")
-        val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
             context.packageManager.getPackageInfo(context.packageName, 0)
         }
         // longVersionCode exists from API 28; earlier builds only have the int versionCode.
-        val versionCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
         return packageInfo.versionName.orEmpty() to versionCode
     }
     fun installed(context: Context): Map<String, Any> = installedInfo(context).let { (name, code) ->
@@ -162,8 +162,8 @@ internal object SelfUpdateRuntime {
         session: PackageInstaller.SessionInfo,
     ): OwnedInstallSessionState {
         // Sealed, or committed where checked on 29+, counts as COMMITTED.
-        if (Build.VERSION.SDK_INT >= 26) {
-            return if (!session.isSealed && !(Build.VERSION.SDK_INT >= 29 && session.isCommitted)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return if (!session.isSealed && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && session.isCommitted)) {
                 OwnedInstallSessionState.UNCOMMITTED
             } else {
                 OwnedInstallSessionState.COMMITTED
@@ -520,18 +520,18 @@ internal object SelfUpdateRuntime {
 
     @Suppress("DEPRECATION")
     private fun packageArchiveInfo(context: Context, file: File): PackageInfo? {
-        val flags = if (Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
         } else PackageManager.GET_SIGNATURES
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageArchiveInfo(file.absolutePath, PackageManager.PackageInfoFlags.of(flags.toLong()))
         } else context.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
     }
 
     @Suppress("DEPRECATION")
     private fun installedPackageInfo(context: Context): PackageInfo {
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
-        return if (Build.VERSION.SDK_INT >= 33) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
         } else context.packageManager.getPackageInfo(context.packageName, flags)
     }
@@ -543,7 +543,7 @@ internal object SelfUpdateRuntime {
      */
     @Suppress("DEPRECATION")
     private fun certificateDigests(info: PackageInfo, includeHistory: Boolean): Set<String> {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signing = info.signingInfo ?: return legacySignatureDigests(info)
             if (includeHistory && !signing.hasMultipleSigners()) signing.signingCertificateHistory
             else signing.apkContentsSigners
@@ -568,7 +568,7 @@ internal object SelfUpdateRuntime {
         require(digest.digest().joinToString("") { "%02x".format(it) } == spec.sha256)
         val info = packageArchiveInfo(context, file) ?: throw IllegalStateException("invalid_apk")
         require(info.packageName == context.packageName && info.packageName == spec.packageId)
-        val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         require(code == spec.versionCode && code > installedInfo(context).second)
         val installed = installedPackageInfo(context)
         val installedCerts = certificateDigests(installed, includeHistory = false)
@@ -576,7 +576,7 @@ internal object SelfUpdateRuntime {
         val candidateLineage = certificateDigests(info, includeHistory = true)
         // Below API 28 this is always true. On 28+ it is true when either package has multiple
         // signers or the candidate has no signingInfo.
-        val rotated = if (Build.VERSION.SDK_INT >= 28) {
+        val rotated = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             installed.signingInfo?.hasMultipleSigners() == true || info.signingInfo?.hasMultipleSigners() != false
         } else true
         require(matchesInstalledSigner(installedCerts, candidateCerts, candidateLineage, rotated))
@@ -585,9 +585,9 @@ internal object SelfUpdateRuntime {
     /**
      * Below API 26 there is no per-app install permission to request.
      */
-    fun canInstallPackages(context: Context): Boolean = Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+    fun canInstallPackages(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
     fun openInstallPermission(context: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
@@ -641,7 +641,7 @@ internal object SelfUpdateRuntime {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(context.packageName)
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // On 31+ the system may still ask the user, which arrives as
                     // STATUS_PENDING_USER_ACTION.
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -681,7 +681,7 @@ internal object SelfUpdateRuntime {
                     sessionId,
                     callback,
                     PendingIntent.FLAG_UPDATE_CURRENT or
-                        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
                 )
                 // Persisted synchronously before session.commit. A status broadcast that arrives
                 // at once then finds installCommitRequested true and the relaunch record in place.
@@ -757,7 +757,7 @@ internal object SelfUpdateRuntime {
     private fun initiatedByThisApp(context: Context): Boolean? {
         // Null below API 30 or when the source is unknown; a null initiating package also gives
         // null.
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         return try {
             val initiatingPackageName = context.packageManager.getInstallSourceInfo(context.packageName).initiatingPackageName
             Log.i("PrilaBexSelfUpdate", "installed version initiated by $initiatingPackageName")

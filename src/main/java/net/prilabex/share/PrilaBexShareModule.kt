@@ -121,7 +121,7 @@ class PrilaBexShareModule : Module() {
       // negative. For example, a limit of 5 with 2 manifest shortcuts leaves 3.
       val activityLimit = min(6, max(0, ShortcutManagerCompat.getMaxShortcutCountPerActivity(context) - ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_MANIFEST).size))
       ShortcutManagerCompat.enableShortcuts(context, shortcuts.take(activityLimit))
-      if (Build.VERSION.SDK_INT >= 25) ShortcutManagerCompat.addDynamicShortcuts(context, shortcuts.take(activityLimit))
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) ShortcutManagerCompat.addDynamicShortcuts(context, shortcuts.take(activityLimit))
       // The rows are stored last, so the next call can diff against what was actually published.
       prefs.edit().putString("rows", rowsJson).commit()
       Unit
@@ -234,7 +234,7 @@ class PrilaBexShareModule : Module() {
      */
     if (intent.getBooleanExtra(SHARE_RECEIVED_EXTRA, false)) return
     if (intent.action !in listOf(Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE)) return
-    val streams = if (Build.VERSION.SDK_INT >= 33) {
+    val streams = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (intent.action == Intent.ACTION_SEND_MULTIPLE)
         intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: arrayListOf()
       else arrayListOf<Uri>().also { list -> intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let(list::add) }
