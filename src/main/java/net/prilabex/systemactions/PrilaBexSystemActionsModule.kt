@@ -63,8 +63,10 @@ class PrilaBexSystemActionsModule : Module() {
     }
 
     private fun removeChatShortcuts() {
-        // 14 matches dynamic, pinned and cached shortcuts
-        val existing = ShortcutManagerCompat.getShortcuts(context, 14)
+        val existing = ShortcutManagerCompat.getShortcuts(
+            context,
+            ShortcutManagerCompat.FLAG_MATCH_DYNAMIC or ShortcutManagerCompat.FLAG_MATCH_PINNED or ShortcutManagerCompat.FLAG_MATCH_CACHED
+        )
             .filter { it.id.startsWith(prefix) }
         // Unparsable stored JSON is treated as an empty list.
         val storedArray = runCatching { JSONArray(prefs.getString("chatIds", "[]")) }.getOrDefault(JSONArray())
@@ -134,10 +136,11 @@ class PrilaBexSystemActionsModule : Module() {
                     // rewritten.
                     val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return@AsyncFunction
                     val component = launch.component ?: return@AsyncFunction
-                    val dynamicCharacters = ShortcutManagerCompat.getShortcuts(context, 1).size
-                    // Free dynamic slots, capped at 4 and never negative; e.g. a per-activity
-                    // limit of 5 with 3 dynamic shortcuts already present leaves 2 chat slots.
-                    val chatLimit = maxOf(0, minOf(4, ShortcutManagerCompat.getMaxShortcutCountPerActivity(context) - dynamicCharacters))
+                    val manifestShortcuts = ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_MANIFEST).size
+                    // Slots left per activity after the manifest shortcuts, capped at 4 and never
+                    // negative; e.g. a per-activity limit of 5 with 3 manifest shortcuts leaves 2
+                    // chat slots.
+                    val chatLimit = maxOf(0, minOf(4, ShortcutManagerCompat.getMaxShortcutCountPerActivity(context) - manifestShortcuts))
                     val targets = contacts.take(chatLimit)
                     val ids = targets.map { prefix + it.first }
                     val old = runCatching { JSONArray(prefs.getString("chatIds", "[]")) }.getOrDefault(JSONArray())
