@@ -263,15 +263,14 @@ class PrilaBexShareModule : Module() {
       val files = JSONArray()
       var failed = 0
       val failureReasons = JSONArray()
-      val diagnositics = JSONArray()
+      val diagnostics = JSONArray()
       streams.forEachIndexed { index, uri ->
-        val item = JSONObject().put("scheme", uri.scheme ?: "")
-        val diagnostic = item
+        val diagnostic = JSONObject().put("scheme", uri.scheme ?: "")
         // Only the first five streams are copied; later ones are reported as failed with reason
         // "limit".
         val error = if (index >= 5) "limit" else {
           try {
-            files.put(copyShared(uri, directory, index, item))
+            files.put(copyShared(uri, directory, index, diagnostic))
             null
           } catch (failure: ShareItemException) {
             failure.reason
@@ -289,7 +288,7 @@ class PrilaBexShareModule : Module() {
           failed += 1
           failureReasons.put(JSONObject().put("reason", error))
         }
-        diagnositics.put(diagnostic)
+        diagnostics.put(diagnostic)
       }
       // Only ids carrying the prefix name a target; stripping it leaves the conversationId.
       val explicitTarget = intent.getStringExtra(ShortcutManagerCompat.EXTRA_SHORTCUT_ID)?.takeIf { it.startsWith(prefix) }?.removePrefix(prefix)
@@ -303,7 +302,7 @@ class PrilaBexShareModule : Module() {
         .put("diagnostics", JSONObject()
           .put("version", 1)
           .put("platform", "android")
-          .put("items", diagnositics)
+          .put("items", diagnostics)
           .put("read", files.length())
           .put("failed", failed))
         .apply {
