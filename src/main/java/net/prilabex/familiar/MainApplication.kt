@@ -32,14 +32,13 @@ class MainApplication : Application(), ReactApplication {
     // Lets react-native-webrtc run its media projection service, which screen capture needs.
     WebRTCModuleOptions.getInstance().enableMediaProjectionService = true
     // Release level for the New Architecture entry point.
-    val releaseLevel = try {
+    DefaultNewArchitectureEntryPoint.releaseLevel = try {
       // "stable".uppercase() is "STABLE"; the catch covers a name missing from the enum, so both
       // paths give STABLE.
       ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
       ReleaseLevel.STABLE
     }
-    DefaultNewArchitectureEntryPoint.releaseLevel = releaseLevel
     // The WebRTC options above are set before React Native loads, so they are in place when the
     // WebRTC module starts.
     ReactNativeApplicationEntryPoint.loadReactNative(this)

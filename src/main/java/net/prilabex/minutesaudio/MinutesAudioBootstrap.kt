@@ -1,8 +1,6 @@
 package net.prilabex.minutesaudio
 
 import com.oney.WebRTCModule.WebRTCModuleOptions
-import kotlin.jvm.JvmStatic
-import livekit.org.webrtc.AudioProcessingFactory
 import livekit.org.webrtc.ExternalAudioProcessingFactory
 
 /**
@@ -31,11 +29,9 @@ object MinutesAudioBootstrap {
     // Each time WebRTC asks, a new factory is built, and every factory post-processes into the
     // same MinutesAudioTap singleton.
     options.audioProcessingFactoryFactory = {
-      val factory: ExternalAudioProcessingFactory = ExternalAudioProcessingFactory()
-      factory.setCapturePostProcessing(
-        MinutesAudioTap as ExternalAudioProcessingFactory.AudioProcessing
-      )
-      factory as AudioProcessingFactory
+      val factory = ExternalAudioProcessingFactory()
+      factory.setCapturePostProcessing(MinutesAudioTap)
+      factory
     }
     installed = true
     return true

@@ -685,9 +685,8 @@ internal object SelfUpdateRuntime {
                 )
                 // Persisted synchronously before session.commit. A status broadcast that arrives
                 // at once then finds installCommitRequested true and the relaunch record in place.
-                val commitPrefs = preferences(context)
                 SelfUpdateRelaunchRuntime
-                    .record(commitPrefs.edit(), spec.versionCode)
+                    .record(preferences(context).edit(), spec.versionCode)
                     .putBoolean("installCommitRequested", true)
                     .putString("phase", "installing")
                     .remove("error")
@@ -705,14 +704,9 @@ internal object SelfUpdateRuntime {
             // is kept and reported, never abandoned, so an install already underway is not cut
             // off.
             when (ownedInstallSessionState(context)) {
-                OwnedInstallSessionState.COMMITTED ->
-                    return setState(
-                        context,
-                        "installing",
-                        "install_session_status_unknown",
-                        detail = error.detailOf(),
-                    )
-                OwnedInstallSessionState.UNKNOWN ->
+                OwnedInstallSessionState.COMMITTED,
+                OwnedInstallSessionState.UNKNOWN,
+                ->
                     return setState(
                         context,
                         "installing",
@@ -862,8 +856,7 @@ internal object SelfUpdateRuntime {
             return state(context)
         }
         // "launched" prevents opening the confirmation screen twice.
-        val launched = prefs.getString("installConfirmation", null) == "launched"
-        if (launched) return state(context)
+        if (prefs.getString("installConfirmation", null) == "launched") return state(context)
         val pending = confirmation
         // A stale Intent from another session or token is never launched.
         if (pending != null &&
