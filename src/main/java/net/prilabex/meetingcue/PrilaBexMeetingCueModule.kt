@@ -193,8 +193,8 @@ fun alertSamples(): ShortArray {
         sin(2.0 * PI * freq * elapsed) * amp * env
       }
     }
-    // Peak sum is at most 0.095, so scaling by 32767 stays within the Short range.
-    samples[index] = (sum * 32767).toInt().toShort()
+    // Peak sum is at most 0.095, so scaling by Short.MAX_VALUE stays within the Short range.
+    samples[index] = (sum * Short.MAX_VALUE).toInt().toShort()
   }
   return samples
 }

@@ -206,9 +206,9 @@ internal object SelfUpdateRelaunchRuntime {
       )
       val notification = (
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          // 1800000 ms is 30 minutes, after which the notification is removed.
+          // The notification is removed when the notice window of 30 minutes ends.
           Notification.Builder(context, "prilabex_app_update_reopen")
-            .setTimeoutAfter(1800000L)
+            .setTimeoutAfter(UPDATED_NOTICE_WINDOW_MILLIS)
         } else {
           // Channels do not exist before API 26, so priority and sound are set on the notification
           // itself.
